@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 object ApiClient {
     // ApiClient é um client HTTP simples usando HttpURLConnection.
-    private const val BASE_URL = "https://api.pairing.example"
+    private val BASE_URL = System.getProperty("thinflow.api.url", "https://api.pairing.example")
     private const val CONNECT_TIMEOUT_MS = 10_000
     private const val READ_TIMEOUT_MS = 10_000
 
