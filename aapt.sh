@@ -3,7 +3,7 @@
 # and the resource package (read by Robolectric) with Debian's aapt.
 set -e
 t=$PWD/target
-rm -rf $t/aars $t/ids
+rm -rf $t/aars $t/ids $t/r
 mkdir -p $t/aars $t/ids/values $t/r $t/classes $t/test-classes/com/android/tools
 res=() pkgs=()
 for aar in $t/aar/*.aar $t/aar-test/*.aar; do
@@ -12,7 +12,7 @@ for aar in $t/aar/*.aar $t/aar-test/*.aar; do
   out=$t/classes
   [[ $aar == */aar-test/* ]] && out=$t/test-classes
   for jar in $d/classes.jar $d/libs/*.jar; do [ -f $jar ] && unzip -qo $jar -d $out; done
-  if [ -d $d/res ]; then
+  if [ -d $d/res ] && [ $out = $t/classes ]; then
     res+=(-S $d/res)
     pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml))
   fi
