@@ -77,7 +77,7 @@ class Start {
             val js = webView?.let { shadowOf(it).lastEvaluatedJavascript }
             if (js != pageGot) {
                 pageGot = js
-                println("page got: $js")
+                if (js != null) println("page got: $js")
             }
 
             val command = commands.poll(100, TimeUnit.MILLISECONDS)?.trim() ?: continue

@@ -84,8 +84,8 @@ class PairingActivity : AppCompatActivity() {
             mainHandler.post {
                 if (current != attempt) return@post
                 result.onSuccess(onAnswer).onFailure { e ->
-                    showRoleSelection()
-                    binding.llPinDisplay.visibility = View.VISIBLE
+                    stopPolling()
+                    binding.llRoleSelection.visibility = View.VISIBLE
                     binding.pbPairingLoading.visibility = View.GONE
                     binding.tvPairingPin.text = ""
                     binding.tvPairingStatus.text = "Falha no pareamento: ${e.message}"
