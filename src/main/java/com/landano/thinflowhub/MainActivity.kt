@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.RenderProcessGoneDetail
@@ -183,8 +184,18 @@ class MainActivity : AppCompatActivity(), DeviceCheckInManager.Listener {
                 detail: RenderProcessGoneDetail
             ): Boolean {
                 Log.e("ThinFlowHUB", "WebView renderer morreu (didCrash=${detail.didCrash()}) — recarregando")
-                // If the view has no URL, nothing is reloaded.
-                runOnUiThread { view.loadUrl(view.url ?: return@runOnUiThread) }
+                // A view whose renderer is gone can't be used again: it is destroyed and a new one takes
+                // its place, loading the page it showed (the start URL if it had none).
+                runOnUiThread {
+                    val parent = view.parent as ViewGroup
+                    val index = parent.indexOfChild(view)
+                    val reloadUrl = view.url ?: url
+                    parent.removeView(view)
+                    view.destroy()
+                    webView = WebView(this@MainActivity).also { it.id = R.id.webview }
+                    parent.addView(webView, index, view.layoutParams)
+                    setupWebView(reloadUrl)
+                }
                 return true // tell Chromium WebView is handled, don't let process die
             }
         }

@@ -48,8 +48,9 @@ class PanelTest : DeviceTest() {
     }
 
     @Test
-    fun `the client keeps to trusted hosts, reloads a gone renderer and shows the offline page`() {
-        val web = webView(launch())
+    fun `the client keeps to trusted hosts, replaces the view of a gone renderer and shows the offline page`() {
+        val main = launch()
+        var web = webView(main)
         val client = shadowOf(web).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://app.vendor.example/totem/c1")))
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://vendor.example/")))
@@ -61,7 +62,11 @@ class PanelTest : DeviceTest() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
         }))
+        assertTrue(shadowOf(web).wasDestroyCalled())
+        web = webView(main)
+        assertTrue(web.isAttachedToWindow && !shadowOf(web).wasDestroyCalled())
         assertEquals("https://app.vendor.example/totem/c2", shadowOf(web).lastLoadedUrl)
+        assertTrue(shadowOf(web).getJavascriptInterface("AndroidPrinter") != null)
 
         val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
