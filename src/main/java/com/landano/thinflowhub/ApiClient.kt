@@ -6,7 +6,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import kotlin.jvm.Volatile
 
 /**
  * Gerencia o check-in periódico do device enquanto está pareado. Roda numa thread em background, batendo no

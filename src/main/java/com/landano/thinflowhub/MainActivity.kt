@@ -22,7 +22,6 @@ import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.charset.Charset
-import kotlin.text.Charsets
 
 /**
  * Main kiosk screen hosting the web panel/totem.
